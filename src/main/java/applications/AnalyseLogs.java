@@ -136,7 +136,7 @@ public class AnalyseLogs {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			System.err.println("Problem to open/create the file " + logFilesDirectory + File.separator
-					+ "statistics1.html" + " !");
+					+ "statistics.html" + " !");
 			System.exit(1);
 		}
 		OutputStreamWriter osw = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
