@@ -207,6 +207,7 @@ public class AnalyseLogs {
 		pw.println("</div>");
 		pw.println("</body>");
 		pw.println("</html>");
+		pw.close();
 
 	}
 
@@ -219,6 +220,8 @@ public class AnalyseLogs {
 	 */
 
 	public static String stringArrJSFromStringArrJ(String[] tab) {
+		if (tab.length == 0)
+			return "[]";
 		String result = "[";
 		for (int i = 0; i < tab.length - 1; i++)
 			result += "\"" + escapeJS(tab[i]) + "\",";
@@ -257,6 +260,8 @@ public class AnalyseLogs {
 	 */
 
 	public static String stringArrJSFromStringArrJ2(String[] tab) {
+		if (tab.length == 0)
+			return "[]";
 		String result = "[";
 		for (int i = 0; i < tab.length - 1; i++)
 			result += tab[i] + ",";
@@ -273,6 +278,8 @@ public class AnalyseLogs {
 	 */
 
 	public static String stringArrJSFromStringArrJ3(String[] tab) {
+		if (tab.length == 0)
+			return "[]";
 		String result = "[";
 		for (int i = 0; i < tab.length - 1; i++) {
 			if (tab[i] != null)

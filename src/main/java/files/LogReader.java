@@ -1,6 +1,7 @@
 package files;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,6 +35,13 @@ public class LogReader {
 	public HashMap<String,Vector<SampleAttempt>> badAnswers; // question name and associated attempts
 	
 
+	
+	private String readNextLine(BufferedReader reader) throws IOException {
+		String line = reader.readLine();
+		if (line==null)
+			throw new EOFException("Reading log problem ! " + fileName);
+		return line;
+	}
 	
 	private long readTime(String timeTagLine) {
 		timeTagLine = timeTagLine.trim();
@@ -102,15 +110,15 @@ public class LogReader {
 			int question =  Integer.valueOf(questionName.substring(questionName.indexOf('_')+1,questionName.length()));
 			
 			// try to read query
-			while (!(line = reader.readLine()).contentEquals("<AttemptQuery>"));
+			while (!(line = readNextLine(reader)).contentEquals("<AttemptQuery>"));
 			String query = readContent(reader, "\n");
 			
 			// try to read resultMessage
-			while (!(line = reader.readLine()).contentEquals("<ResultMessage>"));
+			while (!(line = readNextLine(reader)).contentEquals("<ResultMessage>"));
 			String resultMessage = readContent(reader, "\n");
 
 			// try to read resultCode
-			while (!(line = reader.readLine()).contentEquals("<ResultCode>"));
+			while (!(line = readNextLine(reader)).contentEquals("<ResultCode>"));
 			int resultCode = Integer.valueOf(readContent(reader, ""));
 			
 			attempt = new SampleAttempt(time, time - startTime, time - startTimeFirstQuestion, questionName, serie, question, query, resultMessage, resultCode);
@@ -132,29 +140,29 @@ public class LogReader {
 			  
 			  // try to find a user name
 			  String line;
-			  while (!(line = reader.readLine()).contentEquals("<userName>"));
+			  while (!(line = readNextLine(reader)).contentEquals("<userName>"));
 			  
 			  // read start time
-			  line = reader.readLine();
+			  line = readNextLine(reader);
 			  startTime = readTime(line);
 			  
 			  // read user name
 			  userName = readContent(reader,  "");
 			  
 			  // try to find a user first name
-			  while (!(line = reader.readLine()).contentEquals("<userFirstName>"));
+			  while (!(line = readNextLine(reader)).contentEquals("<userFirstName>"));
 			  
 			  // read user first name
 			  userFirstName = readContent(reader,  "");
 			  
 			  // try to find a user email
-			  while (!(line = reader.readLine()).contentEquals("<userEmail>"));
+			  while (!(line = readNextLine(reader)).contentEquals("<userEmail>"));
 			  
 			  // read user email
 			  userEmail = readContent(reader,  "");
 			 
 			  // try to find session name
-			  while (!(line = reader.readLine()).contentEquals("<open>"));
+			  while (!(line = readNextLine(reader)).contentEquals("<open>"));
 			  
 			  // read session name
 			  sessionName = readContent(reader, "");
@@ -240,7 +248,12 @@ public class LogReader {
 	static public Vector<LogReader> readLogsInDirectory(File logFilesDirectory) {
         Vector<LogReader> result = new Vector<>();
         int logId = 0;
-		for (String fileName : logFilesDirectory.list()) {
+		String[] fileNames = logFilesDirectory.list();
+		if (fileNames==null) {
+			System.err.println("Reading log problem ! " + logFilesDirectory + " is not a readable directory");
+			System.exit(1);
+		}
+		for (String fileName : fileNames) {
 			if (fileName.endsWith(".log")) {
 				System.out.println(fileName);
 				LogReader logReader = new LogReader(logId++, new File(logFilesDirectory + File.separator + fileName));

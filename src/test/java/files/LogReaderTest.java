@@ -3,11 +3,15 @@ package files;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LogReaderTest {
 
@@ -46,5 +50,18 @@ class LogReaderTest {
 		for (LogReader log : logs)
 			names.add(log.userName);
 		assertEquals(new HashSet<>(Arrays.asList("Dupont", "D'Amato", "Bernard")), names);
+	}
+
+	@Test
+	void aLogLackingATagDoesNotStopTheReadingOfTheOthers(@TempDir Path dir) throws IOException {
+		Files.copy(new File("stubs/examen1/dupont.log").toPath(), dir.resolve("dupont.log"));
+		Files.write(dir.resolve("vide.log"), new byte[0]);
+
+		Vector<LogReader> logs = LogReader.readLogsInDirectory(dir.toFile());
+
+		assertEquals(2, logs.size());
+		for (LogReader log : logs)
+			if (log.fileName.endsWith("dupont.log"))
+				assertEquals(6, log.nbAllAnswers);
 	}
 }
