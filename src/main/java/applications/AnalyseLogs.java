@@ -24,19 +24,19 @@ public class AnalyseLogs {
 	static class SortQuestion implements Comparator<String> {
 		@Override
 		public int compare(String q1, String q2) {
-			String a1 = q1.substring(0, q1.indexOf('_'));
-			String b1 = q2.substring(0, q2.indexOf('_'));
-			String a2 = q1.substring(q1.indexOf('_') + 1, q1.length());
-			String b2 = q2.substring(q2.indexOf('_') + 1, q2.length());
-			int serie1 = Integer.valueOf(a1);
-			int serie2 = Integer.valueOf(b1);
+			String a = q1.substring(0, q1.indexOf('_'));
+			String c = q2.substring(0, q2.indexOf('_'));
+			String b = q1.substring(q1.indexOf('_') + 1, q1.length());
+			String d = q2.substring(q2.indexOf('_') + 1, q2.length());
+			int serie1 = Integer.valueOf(a);
+			int serie2 = Integer.valueOf(c);
 			if (serie1 < serie2)
 				return -1;
 			else if (serie1 > serie2)
 				return 1;
 			else {
-				int question1 = Integer.valueOf(a2);
-				int question2 = Integer.valueOf(b2);
+				int question1 = Integer.valueOf(b);
+				int question2 = Integer.valueOf(d);
 				if (question1 < question2)
 					return -1;
 				else if (question1 > question2)
