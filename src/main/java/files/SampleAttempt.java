@@ -24,11 +24,11 @@ public class SampleAttempt {
 		return "**** query\n" + query + "\n**** resultMessage\n" + resultMessage;
 	}
 
-	public SampleAttempt(long time, long relativeTime, long relativeTimeFromQuestion, String questionName, int serie, int question, String query, String resultMessage, int resultCode) {
+	public SampleAttempt(long time, long relativeTime, long relativeTimeFromFirstQuestion, String questionName, int serie, int question, String query, String resultMessage, int resultCode) {
 		super();
 		this.time = time;
 		this.relativeTime = relativeTime;
-		this.relativeTimeFromFirstQuestion = relativeTimeFromQuestion;
+		this.relativeTimeFromFirstQuestion = relativeTimeFromFirstQuestion;
 		this.questionName = questionName;
 		this.question = question;
 		this.serie = serie;
