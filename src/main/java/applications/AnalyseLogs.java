@@ -122,14 +122,14 @@ public class AnalyseLogs {
 
 		System.out.println(
 				"--> Génération du fichier " + logFilesDirectory + File.separator + "statistics.html" + " ...");
-		createHTML1();
+		createHTML();
 
 		System.out.println("A Bientôt ;-)");
 	}
 
 	/* Generates the HTML page */
 
-	public static void createHTML1() {
+	public static void createHTML() {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(logFilesDirectory + File.separator + "statistics.html");
