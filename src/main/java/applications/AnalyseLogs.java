@@ -67,7 +67,7 @@ public class AnalyseLogs {
 	 * JS references
 	 */
 	static String refChart = "https://cdnjs.cloudflare.com/ajax/libs/Chart.js/3.6.0/chart.min.js";
-	static String refChart2 = "https://cdn.jsdelivr.net/npm/chartjs-plugin-datalabels@2.0.0";
+	static String refChartDataLabels = "https://cdn.jsdelivr.net/npm/chartjs-plugin-datalabels@2.0.0";
 
 	static String widthChart = "600px";
 	static String heightChart = "500px";
@@ -147,7 +147,7 @@ public class AnalyseLogs {
 		printStyle(pw);
 		pw.println("<title>" + title + "</title>");
 		pw.println("<script src=" + refChart + "></script>");
-		pw.println("<script src=" + refChart2 + "></script>");
+		pw.println("<script src=" + refChartDataLabels + "></script>");
 		pw.println("<script>Chart.register(ChartDataLabels)</script>");
 
 		pw.println("</head>");
