@@ -121,7 +121,7 @@ public class AnalyseLogs {
 		groundLog = new LogReader(-1, new File(groundLogFile));
 
 		System.out.println(
-				"--> Génération du fichier " + logFilesDirectory + File.separator + "statistics.html" + " ...");
+				"--> Génération du fichier " + logFilesDirectory + File.separator + "statistics.html ...");
 		createHTML();
 
 		System.out.println("A Bientôt ;-)");
@@ -136,7 +136,7 @@ public class AnalyseLogs {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			System.err.println("Problem to open/create the file " + logFilesDirectory + File.separator
-					+ "statistics.html" + " !");
+					+ "statistics.html !");
 			System.exit(1);
 		}
 		OutputStreamWriter osw = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
@@ -960,7 +960,7 @@ public class AnalyseLogs {
 
 		pw.println("    options: {");
 
-		pw.println("scales: {x: " + "{type: 'linear'},");
+		pw.println("scales: {x: {type: 'linear'},");
 
 		pw.println(
 				"y: {ticks: {stepSize: 1.0,callback: function(value, index, values) {");
